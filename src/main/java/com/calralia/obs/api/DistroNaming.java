@@ -35,9 +35,9 @@ public enum DistroNaming {
         try {
             return DistroNaming.valueOf(repository);
         } catch (IllegalArgumentException | NullPointerException e) {
-            for (DistroNaming repositories : DistroNaming.values()) {
-                if (repositories.getOBSName().equals(repository)) {
-                    return repositories;
+            for (DistroNaming distro : DistroNaming.values()) {
+                if (distro.getOBSName().equals(repository)) {
+                    return distro;
                 }
             }
             throw new BuildServiceException("Unknown repository: \""+repository+"\".");
